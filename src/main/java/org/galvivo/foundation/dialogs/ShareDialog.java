@@ -511,7 +511,7 @@ public final class ShareDialog {
         }
 
         // Share text data
-        startShareChooser(title, text, null, "image/plain", true, callback);
+        startShareChooser(title, text, null, "text/plain", true, callback);
     }
 
     public static void shareTextAndBitmap(String title, String text, Bitmap bitmap, AndroidCallbackProxy1<Integer> callback) {
