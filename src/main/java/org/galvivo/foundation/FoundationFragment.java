@@ -2,7 +2,9 @@ package org.galvivo.foundation;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.List;
@@ -25,8 +27,15 @@ public class FoundationFragment extends Fragment {
 	private final List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<>();
 	private int fullscreenListeners;
 
+	// On the main thread the fragment is bound at once. From Unity's own thread the transaction is
+	// left to the main thread, which the fragment manager requires.
 	public void bindToActivity(Activity activity) {
-		activity.getFragmentManager().beginTransaction().add(this, "Foundation").commitNow();
+		FragmentTransaction transaction = activity.getFragmentManager().beginTransaction().add(this, "Foundation");
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			transaction.commitNow();
+		} else {
+			transaction.commit();
+		}
 	}
 
 	public void addActivityLifecycleListener(ActivityLifecycleListener listener) {

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +25,8 @@ import com.beldavel.LLActivity.TestApp;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,23 @@ public class FoundationTest {
         Foundation.start(other);
         assertSame(other, Foundation.getRootActivity());
         assertFalse(Foundation.isUnityPlayer());
+    }
+
+    @Test
+    public void startOnTheUnityThreadBindsThroughTheMainThread() throws Exception {
+        LLActivity activity = TestApp.launch();
+        TestApp.freshProcess();
+        HandlerThread unity = new HandlerThread("Unity");
+        unity.start();
+        LinkedBlockingQueue<String> threads = new LinkedBlockingQueue<>();
+        new Handler(unity.getLooper()).post(() -> {
+            Foundation.start();
+            UnityThreadHandler.post(() -> threads.add(Thread.currentThread().getName()));
+        });
+        assertEquals("Unity", threads.poll(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, Foundation.getRootActivity());
+        unity.quit();
     }
 
     @Test
