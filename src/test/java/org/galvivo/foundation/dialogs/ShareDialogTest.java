@@ -3,6 +3,7 @@ package org.galvivo.foundation.dialogs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +146,7 @@ public class ShareDialogTest {
         ShareDialog.requestPermissions(results::add);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(1, 1), results);
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     /** Android's media scanner, which Robolectric leaves unanswered: it answers with a set Uri. */
