@@ -44,6 +44,7 @@ public class ShareDialogTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final List<Integer> results = new ArrayList<>();
     private final List<String> gallery = new ArrayList<>();
+    private final GalleryCallback recordGallery = (result, path) -> gallery.add(result + " " + path);
     private LLActivity activity;
 
     @Before
@@ -111,14 +112,14 @@ public class ShareDialogTest {
     public void gallerySavesIntoPicturesOnceAllowed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         AnsweringScanner.answer = Uri.parse("content://media/external/images/media/7");
-        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", (result, path) -> gallery.add(result + " " + path));
+        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", recordGallery);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dir/a.png");
         assertArrayEquals(new byte[]{3}, Files.readAllBytes(saved.toPath()));
         assertEquals(saved.getAbsolutePath(), AnsweringScanner.scanned);
 
         AnsweringScanner.answer = null;
-        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", (result, path) -> gallery.add(result + " " + path));
-        ShareDialog.saveImageFileToGallery("/missing.png", "Dir", (result, path) -> gallery.add(result + " " + path));
+        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", recordGallery);
+        ShareDialog.saveImageFileToGallery("/missing.png", "Dir", recordGallery);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("1 /external/images/media/7", "3 ", "3 "), gallery);
     }
@@ -127,10 +128,10 @@ public class ShareDialogTest {
     public void galleryReportsRefusedPermissions() throws Exception {
         PackageManager packageManager = activity.getPackageManager();
         shadowOf(packageManager).setShouldShowRequestPermissionRationale(STORAGE[0], true);
-        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", (result, path) -> gallery.add(result + " " + path));
+        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", recordGallery);
         TestApp.answerPermissions(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         shadowOf(packageManager).setShouldShowRequestPermissionRationale(STORAGE[0], false);
-        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", (result, path) -> gallery.add(result + " " + path));
+        ShareDialog.saveImageDataToGallery(new byte[]{3}, "Dir", "a.png", recordGallery);
         TestApp.answerPermissions(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("102 ", "103 "), gallery);
