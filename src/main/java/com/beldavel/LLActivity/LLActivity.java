@@ -216,9 +216,22 @@ public class LLActivity extends UnityPlayerActivity {
     }
 
     private boolean isNeedToUpdate() {
-        // Compares the strings character by character: "1.2" against "1.3" gives true.
-        boolean isNeedToUpdate = getCurrentAppVersion().compareTo(getOnlineAppVersion()) < 0;
+        // Compares the dot-separated parts, numbers by value: "1.9" against "1.10" gives true.
+        boolean isNeedToUpdate = compareVersions(getCurrentAppVersion(), getOnlineAppVersion()) < 0;
         return isNeedToUpdate;
+    }
+
+    private static int compareVersions(String version, String otherVersion) {
+        String[] parts = version.split("\\."), otherParts = otherVersion.split("\\.");
+        for (int i = 0; i < Math.min(parts.length, otherParts.length); i++) {
+            int compare = parts[i].matches("\\d+") && otherParts[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(parts[i]), Long.parseLong(otherParts[i]))
+                    : parts[i].compareTo(otherParts[i]);
+            if (compare != 0) {
+                return compare;
+            }
+        }
+        return parts.length - otherParts.length;
     }
 
     private void showToast(String message) {
@@ -462,10 +475,10 @@ public class LLActivity extends UnityPlayerActivity {
         if (referrerUri != null) {
             referrerString = referrerUri.toString();
             isReferrerInfoValid=true;
-            if (referrerUri.getScheme().equals(HTTP_SCHEME) || referrerUri.getScheme().equals(HTTPS_SCHEME)) {
+            if (HTTP_SCHEME.equals(referrerUri.getScheme()) || HTTPS_SCHEME.equals(referrerUri.getScheme())) {
                 referrerInfo = referrerUri.getHost();
                 referrerScheme=referrerUri.getScheme();
-            } else if (referrerUri.getScheme().equals(ANDROID_APP_SCHEME)) {
+            } else if (ANDROID_APP_SCHEME.equals(referrerUri.getScheme())) {
                 referrerInfo = referrerUri.getHost();
                 referrerScheme=referrerUri.getScheme();
                 String referrerPackage = referrerUri.getAuthority();

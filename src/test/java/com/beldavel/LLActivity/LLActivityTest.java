@@ -100,9 +100,15 @@ public class LLActivityTest {
     }
 
     @Test
-    public void updateCheckWithoutStorePageIsFalse() {
-        TestApp.launch();
+    public void updateCheckComparesVersionNumbersAndIsFalseWithoutStorePage() {
+        LLActivity activity = TestApp.launch();
         assertFalse(LLActivity.LLActivityIsNeedToUpdate());
+
+        activity.onlineAppVersion = "1.9";
+        assertFalse(LLActivity.LLActivityIsNeedToUpdate());
+        activity.currentAppVersion = "1.9";
+        activity.onlineAppVersion = "1.10";
+        assertTrue(LLActivity.LLActivityIsNeedToUpdate());
     }
 
     @Test
@@ -123,6 +129,11 @@ public class LLActivityTest {
         TestApp.launch(TestApp.launchIntent().putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.google.appcrawler")));
         LLActivity.LLActivityProcessReferrer();
         assertFalse(LLActivity.LLActivityGetIsReferrerInfoValid());
+
+        TestApp.launch(TestApp.launchIntent().putExtra(Intent.EXTRA_REFERRER_NAME, "com.example.app"));
+        LLActivity.LLActivityProcessReferrer();
+        assertEquals("com.example.app", LLActivity.LLActivityGetReferrerString());
+        assertEquals("", LLActivity.LLActivityGetReferrerScheme());
     }
 
     @Test
