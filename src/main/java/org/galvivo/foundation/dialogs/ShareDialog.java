@@ -182,13 +182,9 @@ public final class ShareDialog {
 
     private static boolean writeBitmapToFile(Bitmap bitmap, File file) {
         // Write bitmap data to file
-        FileOutputStream stream;
-        try {
-            stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.close();
-            return true;
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -239,11 +235,8 @@ public final class ShareDialog {
 
     private static boolean writeBytesToFile(byte[] bytes, File file) {
         // Write byte data to file
-        FileOutputStream stream;
-        try {
-            stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(bytes);
-            stream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -299,7 +292,8 @@ public final class ShareDialog {
         }
 
         // Create target file in Pictures directory
-        File file = createFileInDirectory(null, "img_", path.substring(path.lastIndexOf(".")), getPublicStorageDirectory(Environment.DIRECTORY_PICTURES, dir));
+        String name = src.getName();
+        File file = createFileInDirectory(null, "img_", name.substring(name.contains(".") ? name.lastIndexOf(".") : name.length()), getPublicStorageDirectory(Environment.DIRECTORY_PICTURES, dir));
         boolean succeed = file != null && copyFile(src, file);
 
         // Scan file
@@ -332,7 +326,8 @@ public final class ShareDialog {
         }
 
         // Create target file in Pictures directory
-        File file = createFileInDirectory(null, "mov_", path.substring(path.lastIndexOf(".")), getPublicStorageDirectory(Environment.DIRECTORY_PICTURES, dir));
+        String name = src.getName();
+        File file = createFileInDirectory(null, "mov_", name.substring(name.contains(".") ? name.lastIndexOf(".") : name.length()), getPublicStorageDirectory(Environment.DIRECTORY_PICTURES, dir));
         boolean succeed = file != null && copyFile(src, file);
 
         // Scan file

@@ -122,6 +122,16 @@ public class ShareDialogTest {
         ShareDialog.saveImageFileToGallery("/missing.png", "Dir", recordGallery);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("1 /external/images/media/7", "3 ", "3 "), gallery);
+
+        AnsweringScanner.answer = Uri.parse("content://media/external/images/media/8");
+        File photo = new File(Foundation.getSharedStorage(), "photo");
+        Files.write(photo.toPath(), new byte[]{4});
+        ShareDialog.saveImageFileToGallery(photo.getPath(), "Dir", recordGallery);
+        assertTrue(new File(AnsweringScanner.scanned).getName().matches("img_\\d+"));
+        ShareDialog.saveVideoFileToGallery(photo.getPath(), "Dir", recordGallery);
+        assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(AnsweringScanner.scanned).toPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("1 /external/images/media/8", "1 /external/images/media/8"), gallery.subList(3, 5));
     }
 
     @Test
