@@ -143,7 +143,7 @@ public final class ShareDialog {
         Foundation.addActivityLifecycleListener(new ShareDialogListener(requestCode, file, ignoreCancelledResult, callback));
 
         // Open share chooser
-        safedk_Foundation_startActivityForResult_27c9b442ce555456ee44c6c4b320a3a7(Intent.createChooser(sendIntent, subject), requestCode);
+        safeFoundationStartActivityForResult(Intent.createChooser(sendIntent, subject), requestCode);
     }
 
     private static void ensureStoragePermissions(GalleryPermissionsCallback callback) {
@@ -168,10 +168,10 @@ public final class ShareDialog {
                 // empty array leaves the result at 1 (all granted). A 0 can still be replaced by a
                 // later 2, but a 2 ends the loop.
                 for (int i = 0; i < permissions.length; ++i)
-                    if (results[i] == 0)
-                        result = 0;
-                    else if (results[i] == 2) {
-                        result = 2;
+                    if (results[i] == Foundation.PERMISSION_STATE_UNAUTHORIZED)
+                        result = Foundation.PERMISSION_STATE_UNAUTHORIZED;
+                    else if (results[i] == Foundation.PERMISSION_STATE_DENIED) {
+                        result = Foundation.PERMISSION_STATE_DENIED;
                         break;
                     }
                 if (callback != null)
@@ -353,7 +353,7 @@ public final class ShareDialog {
     /**
      * Logs the call, then forwards it. A null intent is dropped without starting anything.
      */
-    public static void safedk_Foundation_startActivityForResult_27c9b442ce555456ee44c6c4b320a3a7(Intent intent, int requestCode) {
+    public static void safeFoundationStartActivityForResult(Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lorg/galvivo/foundation/Foundation;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
@@ -364,7 +364,7 @@ public final class ShareDialog {
     /**
      * Logs the call, then forwards it. A null intent is dropped without starting anything.
      */
-    public static void safedk_Foundation_startActivity_084b4ddece9a004a5a73533267de3822(Intent intent) {
+    public static void safeFoundationStartActivity(Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lorg/galvivo/foundation/Foundation;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -385,7 +385,7 @@ public final class ShareDialog {
                 if (result == SHARE_DIALOG_RESULT_OK)
                     saveBitmapToPictures(bitmap, dir, fileName, callback);
                 else // Post permissions error directly
-                    postGalleryResult(callback, result == 0 ?
+                    postGalleryResult(callback, result == Foundation.PERMISSION_STATE_UNAUTHORIZED ?
                                     SHARE_DIALOG_RESULT_UNAUTHORIZED : // Distinguish authorization issues
                                     SHARE_DIALOG_RESULT_PERMISSION_DENIED, // Treat all other issues as generic permission problems
                             null);
@@ -404,7 +404,7 @@ public final class ShareDialog {
                 if (result == SHARE_DIALOG_RESULT_OK)
                     saveImageDataToPictures(bytes, dir, fileName, callback);
                 else // Post permissions error directly
-                    postGalleryResult(callback, result == 0 ?
+                    postGalleryResult(callback, result == Foundation.PERMISSION_STATE_UNAUTHORIZED ?
                                     SHARE_DIALOG_RESULT_UNAUTHORIZED : // Distinguish authorization issues
                                     SHARE_DIALOG_RESULT_PERMISSION_DENIED, // Treat all other issues as generic permission problems
                             null);
@@ -424,7 +424,7 @@ public final class ShareDialog {
                 if (result == SHARE_DIALOG_RESULT_OK)
                     copyImageFileToGallery(path, dir, callback);
                 else // Post permissions error directly
-                    postGalleryResult(callback, result == 0 ?
+                    postGalleryResult(callback, result == Foundation.PERMISSION_STATE_UNAUTHORIZED ?
                                     SHARE_DIALOG_RESULT_UNAUTHORIZED : // Distinguish authorization issues
                                     SHARE_DIALOG_RESULT_PERMISSION_DENIED, // Treat all other issues as generic permission problems
                             null);
@@ -444,7 +444,7 @@ public final class ShareDialog {
                 if (result == SHARE_DIALOG_RESULT_OK)
                     copyVideoFileToGallery(path, dir, callback);
                 else // Post permissions error directly
-                    postGalleryResult(callback, result == 0 ?
+                    postGalleryResult(callback, result == Foundation.PERMISSION_STATE_UNAUTHORIZED ?
                                     SHARE_DIALOG_RESULT_UNAUTHORIZED : // Distinguish authorization issues
                                     SHARE_DIALOG_RESULT_PERMISSION_DENIED, // Treat all other issues as generic permission problems
                             null);
@@ -471,7 +471,7 @@ public final class ShareDialog {
 
         // Send share intent
         if (shareIntent != null)
-            safedk_Foundation_startActivity_084b4ddece9a004a5a73533267de3822(shareIntent);
+            safeFoundationStartActivity(shareIntent);
         // True means the activity was started, not that the share finished.
         return shareIntent != null;
     }
