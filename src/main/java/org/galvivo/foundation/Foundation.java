@@ -42,7 +42,7 @@ public final class Foundation {
 	private static String sharedFileProviderAuthorities;
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private static int checkSelfPermission2(String permission) {
+	private static int checkSelfPermissionInternal(String permission) {
 		return getApplicationContext().checkSelfPermission(permission);
 	}
 	
@@ -76,7 +76,7 @@ public final class Foundation {
 			return PackageManager.PERMISSION_GRANTED;
 		}
 		
-		return checkSelfPermission2(permission);
+		return checkSelfPermissionInternal(permission);
 	}
 
 	public static Application getApplication() {
