@@ -217,8 +217,7 @@ public class LLActivity extends UnityPlayerActivity {
 
     private boolean isNeedToUpdate() {
         // Compares the dot-separated parts, numbers by value: "1.9" against "1.10" gives true.
-        boolean isNeedToUpdate = compareVersions(getCurrentAppVersion(), getOnlineAppVersion()) < 0;
-        return isNeedToUpdate;
+        return compareVersions(getCurrentAppVersion(), getOnlineAppVersion()) < 0;
     }
 
     private static int compareVersions(String version, String otherVersion) {
@@ -261,7 +260,7 @@ public class LLActivity extends UnityPlayerActivity {
             }
         }
 
-        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -282,8 +281,6 @@ public class LLActivity extends UnityPlayerActivity {
                 }
             }
         };
-
-        return dialogClickListener;
     }
 
     /**
@@ -313,7 +310,7 @@ public class LLActivity extends UnityPlayerActivity {
         // handlers and the visibility proxy exist only from here on, and AddHandler and every
         // lifecycle override depend on them.
         selfInstance = this;
-        handlers = new Vector();
+        handlers = new Vector<>();
         callbackChangeVisibleState = new BeldaVelCallbackProxy();
 
         LLCustomDebug.logDebug(TAG, "Start LLActivity");

@@ -180,8 +180,7 @@ public class LLSharingManager {
         // MATCH_DEFAULT_ONLY limits the check to activities that startActivity would actually
         // reach with this implicit intent.
         List<ResolveInfo> activities = packageManager.queryIntentActivities(targetedIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean isIntentSafe = activities.size() > 0;
-        return isIntentSafe;
+        return activities.size() > 0;
     }
 
     /**
@@ -218,7 +217,7 @@ public class LLSharingManager {
         try {
             safeActivityStartActivity(getCurrentActivity(), instagramIntent);
         } catch (ActivityNotFoundException ex) {
-            LLCustomDebug.logDebug(LLSharingManager.class.getSimpleName(),ex.getMessage());
+            LLCustomDebug.logDebug(TAG,ex.getMessage());
         }
     }
 }
