@@ -27,8 +27,6 @@ public final class AFPurchaseConnectorA1r extends FilterInputStream
 		// Block size is clamped to 4..8, so 2 becomes 4 and 12 becomes 8.
 		this.blockSize = Math.min(Math.max(blockSize, 4), 8);
 		block = new byte[this.blockSize];
-		stateA = new long[4];
-		stateB = new long[4];
 		// Starting with position at blockSize makes the first read fetch a block.
 		position = this.blockSize;
 		limit = this.blockSize;
@@ -42,17 +40,16 @@ public final class AFPurchaseConnectorA1r extends FilterInputStream
 		if (position >= limit) {
 			return -1;
 		}
-		final byte[] bfBlock = block;
-		return bfBlock[position++] & 0xFF;
+		return block[position++] & 0xFF;
 	}
 
 	@Override
 	public final int read(byte[] buffer, int offset, int length) throws IOException {
-		final int bfLength = length + offset;
-		for (int i = offset; i < bfLength; i++) {
+		final int end = length + offset;
+		for (int i = offset; i < end; i++) {
 			fillBlock();
 			if (position >= limit) {
-				return i == offset ? -1 : length - (bfLength - i);
+				return i == offset ? -1 : length - (end - i);
 			}
 			buffer[i] = block[position++];
 		}
@@ -61,13 +58,13 @@ public final class AFPurchaseConnectorA1r extends FilterInputStream
 
 	@Override
 	public final long skip(long length) throws IOException {
-		long bfLength = 0;
-		for (; bfLength < length; bfLength++) {
+		long skipped = 0;
+		for (; skipped < length; skipped++) {
 			if (read() == -1) {
-				return bfLength;
+				return skipped;
 			}
 		}
-		return bfLength;
+		return skipped;
 	}
 
 	@Override
@@ -82,12 +79,9 @@ public final class AFPurchaseConnectorA1r extends FilterInputStream
 	}
 
 	private void advanceState() {
-		long[] tmpState = stateA;
-		long[] tmpStateB = stateB;
-		short index = stateIndex;
-		final long tmpStateA = ((tmpState[index % 4]) * 2147483085L + tmpStateB[(index + 2) % 4]) % 2147483647L;
-		stateB[(index + 3) % 4] = ((stateA[(index + 3) % 4]) * 2147483085L + stateB[(index + 2) % 4]) / 2147483647L;
-		stateA[(index + 3) % 4] = tmpStateA;
+		final long tmpStateA = (stateA[stateIndex % 4] * 2147483085L + stateB[(stateIndex + 2) % 4]) % 2147483647L;
+		stateB[(stateIndex + 3) % 4] = (stateA[(stateIndex + 3) % 4] * 2147483085L + stateB[(stateIndex + 2) % 4]) / 2147483647L;
+		stateA[(stateIndex + 3) % 4] = tmpStateA;
 		for (int i = 0; i < blockSize; i++) {
 			// Byte i is XORed with bits 8i..8i+7 of the current state word.
 			block[i] = (byte)((block[i]) ^ (stateA[stateIndex] >> (i << 3)) & 0xFF);
@@ -119,9 +113,9 @@ public final class AFPurchaseConnectorA1r extends FilterInputStream
 				// The lookahead byte tells whether this block is the last. If it is, the block's
 				// last byte counts the bytes to drop, so blockSize 8 with last byte 3 leaves 5
 				// readable.
-				int tmpNextByte = nextByte = in.read();
+				nextByte = in.read();
 				position = 0;
-				limit = tmpNextByte < 0 ? blockSize - (block[blockSize - 1] & 0xFF) : blockSize;
+				limit = nextByte < 0 ? blockSize - (block[blockSize - 1] & 0xFF) : blockSize;
 			} else {
 				throw new IllegalStateException("unexpected block size");
 			}
